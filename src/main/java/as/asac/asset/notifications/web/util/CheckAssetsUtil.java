@@ -140,7 +140,7 @@ public class CheckAssetsUtil {
 									
 									String notificationsHost = portletPreferences.getValue("notificationsHost", "");
 									String notificationsURL = portletPreferences.getValue("notificationsURL", "");
-									String notificationsKey = portletPreferences.getValue("notificationsKey", "");
+									String notificationsKey = portletPreferences.getValue("notificationsKeys", "");
 
 									long notificationsClassTypeIds[] = GetterUtil.getLongValues(StringUtil.split(portletPreferences.getValue("notificationsClassTypeIds", "")));
 

@@ -1,0 +1,139 @@
+package as.asac.asset.notifications.web.util;
+
+import as.asac.asset.notifications.service.NotificationLocalServiceUtil;
+
+import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.portal.kernel.json.JSONArray;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.log.Log;
+import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
+import com.liferay.portal.kernel.service.ServiceContext;
+import com.liferay.portal.kernel.util.GetterUtil;
+import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.Validator;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.portlet.PortletPreferences;
+
+/**
+ * Checks a site's notification settings and sends the push notification of an asset.
+ */
+public class NotificationUtil {
+
+	public static final int ERROR = 0;
+
+	public static final int SUCCESS = 1;
+
+	/**
+	 * Sends the notification of the asset to notificationsURL once per key and records it, with
+	 * SUCCESS only when every key's request was answered 2xx.
+	 */
+	public static void createNotification(
+		PortletPreferences portletPreferences, AssetEntry assetEntry,
+		ServiceContext serviceContext) {
+
+		int status = SUCCESS;
+
+		try {
+			String notificationsHost = portletPreferences.getValue("notificationsHost", "");
+
+			String protocol = notificationsHost.startsWith("http://") ? "HTTP" : "HTTPS";
+
+			Layout layout = LayoutLocalServiceUtil.fetchLayoutByUuidAndGroupId(
+				assetEntry.getLayoutUuid(), assetEntry.getGroupId(), false);
+
+			if (layout == null) {
+				layout = LayoutLocalServiceUtil.fetchLayoutByUuidAndGroupId(
+					assetEntry.getLayoutUuid(), assetEntry.getGroupId(), true);
+			}
+
+			JSONObject notification = JSONFactoryUtil.createJSONObject();
+
+			notification.put("classPK", assetEntry.getClassPK());
+			notification.put(
+				"title",
+				assetEntry.getTitle(PortalUtil.getSiteDefaultLocale(assetEntry.getGroupId())));
+			notification.put(
+				"url",
+				(layout == null) ? notificationsHost :
+					LayoutUtil.getLayoutURL(layout, notificationsHost, protocol));
+
+			byte[] body = notification.toJSONString().getBytes(StandardCharsets.UTF_8);
+
+			JSONArray notificationsKeys = _getNotificationsKeys(portletPreferences);
+
+			for (int i = 0; i < notificationsKeys.length(); i++) {
+				HttpURLConnection connection = (HttpURLConnection)new URL(
+					portletPreferences.getValue("notificationsURL", "")).openConnection();
+
+				connection.setDoOutput(true);
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty(
+					"Authorization",
+					notificationsKeys.getJSONObject(i).getString("notificationsKey"));
+				connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+				try (OutputStream outputStream = connection.getOutputStream()) {
+					outputStream.write(body);
+				}
+
+				int responseCode = connection.getResponseCode();
+
+				connection.disconnect();
+
+				if (_log.isDebugEnabled()) {
+					_log.debug("notification " + notification + ": " + responseCode);
+				}
+
+				if ((responseCode < 200) || (responseCode > 299)) {
+					status = ERROR;
+				}
+			}
+		}
+		catch (Exception e) {
+			_log.error(e, e);
+
+			status = ERROR;
+		}
+
+		try {
+			NotificationLocalServiceUtil.addNotification(
+				assetEntry.getClassPK(), assetEntry.getPublishDate(), status);
+		}
+		catch (Exception e) {
+			_log.error(e, e);
+		}
+	}
+
+	public static boolean isConfigure(PortletPreferences portletPreferences) {
+		try {
+			return GetterUtil.getBoolean(
+					portletPreferences.getValue("notificationsEnabled", "false")) &&
+				Validator.isNotNull(portletPreferences.getValue("notificationsHost", "")) &&
+				Validator.isNotNull(portletPreferences.getValue("notificationsURL", "")) &&
+				(_getNotificationsKeys(portletPreferences).length() > 0);
+		}
+		catch (Exception e) {
+			_log.error(e, e);
+
+			return false;
+		}
+	}
+
+	private static JSONArray _getNotificationsKeys(PortletPreferences portletPreferences)
+		throws Exception {
+
+		return JSONFactoryUtil.createJSONArray(
+			portletPreferences.getValue("notificationsKeys", "[]"));
+	}
+
+	private static Log _log = LogFactoryUtil.getLog(NotificationUtil.class);
+
+}
