@@ -6,6 +6,7 @@
  */
 package stubs;
 
+import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.portal.kernel.bean.*;
@@ -33,9 +34,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Predicate;
-import java.util.jar.Attributes;
 import java.util.jar.Manifest;
-import java.util.stream.Collectors;
 
 import javax.portlet.*;
 import javax.portlet.PortletPreferences;
@@ -79,8 +78,8 @@ public class Portal {
 
 				Object value = map.get(property);
 
-				if (value instanceof Map) {
-					value = ((Map<?, ?>)value).get(args[0]);
+				if (value instanceof Map<?, ?> values) {
+					value = values.get(args[0]);
 				}
 
 				return (value != null) ? value : _empty(method.getReturnType());
@@ -97,7 +96,7 @@ public class Portal {
 	 */
 	public static void deploy(String symbolicName) throws Exception {
 		for (URL url : Collections.list(_loader.getResources("META-INF/MANIFEST.MF"))) {
-			Attributes attributes = new Manifest(url.openStream()).getMainAttributes();
+			var attributes = new Manifest(url.openStream()).getMainAttributes();
 
 			if (!symbolicName.equals(attributes.getValue("Bundle-SymbolicName"))) {
 				continue;
@@ -115,7 +114,8 @@ public class Portal {
 				Element component = pending.stream().filter(
 					element -> _references(element) != null).findFirst().get();
 				Object instance = _loader.loadClass(
-					_elements(component, "implementation").get(0).getAttribute("class")).newInstance();
+					_elements(component, "implementation").get(0).getAttribute("class")
+				).getConstructor().newInstance();
 				List<Object> services = _references(component);
 
 				for (int i = 0; i < services.size(); i++) {
@@ -149,23 +149,20 @@ public class Portal {
 		}
 	}
 
-	/**
-	 * Delivers the scheduler's message to every registered listener.
-	 */
+	// The scheduler delivers its message to every registered listener.
+
 	public static void fire() throws Exception {
 		for (MessageListener messageListener : new ArrayList<>(scheduled.keySet())) {
 			messageListener.receive(new Message());
 		}
 	}
 
-	/**
-	 * The journal service as the portal hands it out: through a service wrapper registered for
-	 * it.
-	 */
+	// The journal service as the portal hands it out, through its service wrapper.
+
 	public static JournalArticleLocalService journalArticleLocalService() {
 		for (Object service : _services("com.liferay.portal.kernel.service.ServiceWrapper", "")) {
-			if (service instanceof JournalArticleLocalService) {
-				return (JournalArticleLocalService)service;
+			if (service instanceof JournalArticleLocalService journalArticleLocalService) {
+				return journalArticleLocalService;
 			}
 		}
 
@@ -173,8 +170,7 @@ public class Portal {
 	}
 
 	public static <T> List<T> models(Class<T> type, Predicate<T> predicate) {
-		return models.stream().filter(type::isInstance).map(type::cast).filter(predicate).collect(
-			Collectors.toList());
+		return models.stream().filter(type::isInstance).map(type::cast).filter(predicate).toList();
 	}
 
 	public static PortletPreferences preferences(Object... ids) {
@@ -184,10 +180,11 @@ public class Portal {
 			Arrays.asList(ids).toString(),
 			key -> proxy(
 				PortletPreferences.class,
-				(proxy, method, args) -> method.getName().equals("getValue") ?
-					map.getOrDefault(args[0], (String)args[1]) :
-					method.getName().equals("setValue") ? map.put((String)args[0], (String)args[1]) :
-						null));
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getValue" -> map.getOrDefault(args[0], (String)args[1]);
+					case "setValue" -> map.put((String)args[0], (String)args[1]);
+					default -> null;
+				}));
 	}
 
 	/**
@@ -202,39 +199,35 @@ public class Portal {
 		ThemeDisplay themeDisplay = new ThemeDisplay();
 
 		themeDisplay.setCompany(
-			_model(Company.class, company -> company.getCompanyId() == group.getCompanyId()));
+			_company(group.getCompanyId()));
 		themeDisplay.setLayout(bean(Layout.class, "typeControlPanel", true));
 		themeDisplay.setPermissionChecker(permissionChecker);
 		themeDisplay.setScopeGroupId(group.getGroupId());
 
-		ActionRequest actionRequest = proxy(
-			ActionRequest.class,
-			(proxy, method, args) -> {
-				switch (method.getName()) {
-					case "getAttribute":
-						return args[0].equals(WebKeys.THEME_DISPLAY) ? themeDisplay :
-							args[0].equals(WebKeys.PORTLET_ID) ? portletName : null;
-					case "getParameter":
-						return parameters.containsKey(args[0]) ? parameters.get(args[0])[0] : null;
-					case "getParameterMap":
-						return parameters;
-					case "getParameterValues":
-						return parameters.get(args[0]);
-					case "getPreferences":
-						return preferences(
-							group.getCompanyId(), group.getGroupId(),
-							PortletKeys.PREFS_OWNER_TYPE_GROUP, PortletKeys.PREFS_PLID_SHARED,
-							portletName);
-				}
-
-				return null;
+		Object actionRequest = Proxy.newProxyInstance(
+			_loader, new Class<?>[] {ActionRequest.class, HttpServletRequest.class},
+			(proxy, method, args) -> switch (method.getName()) {
+				case "getAttribute" -> args[0].equals(WebKeys.THEME_DISPLAY) ? themeDisplay :
+					args[0].equals(WebKeys.PORTLET_ID) ? portletName : null;
+				case "getParameter" -> parameters.getOrDefault(args[0], new String[1])[0];
+				case "getParameterMap" -> parameters;
+				case "getParameterValues" -> parameters.get(args[0]);
+				case "getPreferences" -> preferences(
+					group.getCompanyId(), group.getGroupId(), PortletKeys.PREFS_OWNER_TYPE_GROUP,
+					PortletKeys.PREFS_PLID_SHARED, portletName);
+				case "getSession" -> proxy(
+					HttpSession.class,
+					(session, sessionMethod, sessionArgs) ->
+						sessionMethod.getName().equals("getAttribute") ? _session.get(sessionArgs[0]) :
+							_session.put((String)sessionArgs[0], sessionArgs[1]));
+				default -> null;
 			});
 
 		for (Object configurationAction : _services(
 				ConfigurationAction.class.getName(), "(javax.portlet.name=" + portletName + ")")) {
 
 			((ConfigurationAction)configurationAction).processAction(
-				null, actionRequest, proxy(ActionResponse.class, (proxy, method, args) -> null));
+				null, (ActionRequest)actionRequest, proxy(ActionResponse.class, (proxy, method, args) -> null));
 		}
 	}
 
@@ -265,19 +258,16 @@ public class Portal {
 		document.addDate(Field.DISPLAY_DATE, article.getDisplayDate());
 		document.addDate(Field.PUBLISH_DATE, article.getDisplayDate());
 
-		for (Object indexerPostProcessor : _indexerPostProcessors()) {
-			((IndexerPostProcessor)indexerPostProcessor).postProcessDocument(document, article);
+		for (IndexerPostProcessor indexerPostProcessor : _indexerPostProcessors()) {
+			indexerPostProcessor.postProcessDocument(document, article);
 		}
 
 		index.removeIf(other -> other.getUID().equals(document.getUID()));
 		index.add(document);
 	}
 
-	/**
-	 * Starts the stand-in, empty: its caller adds the models.
-	 */
 	public static void start() {
-		for (Map<?, ?> map : Arrays.asList(components, preferences, scheduled)) {
+		for (Map<?, ?> map : List.of(components, preferences, scheduled)) {
 			map.clear();
 		}
 
@@ -288,7 +278,7 @@ public class Portal {
 
 		RegistryUtil.setRegistry(registry);
 
-		for (Class<?> clazz : Arrays.asList(
+		for (Class<?> clazz : List.of(
 				FieldQueryFactory.class, IndexerRegistry.class, IndexSearcherHelper.class,
 				JournalArticleLocalService.class, SchedulerEngineHelper.class,
 				SearchEngineHelper.class, TriggerFactory.class)) {
@@ -349,16 +339,12 @@ public class Portal {
 			Array.get(Array.newInstance(type, 1), 0) : null;
 	}
 
-	private static <T> T _model(Class<T> type, Predicate<T> predicate) {
-		List<T> list = models(type, predicate);
-
-		return list.isEmpty() ? null : list.get(0);
-	}
-
-	private static Object[] _indexerPostProcessors() {
-		return _services(
+	private static IndexerPostProcessor[] _indexerPostProcessors() {
+		Object[] services = _services(
 			IndexerPostProcessor.class.getName(),
 			"(indexer.class.name=" + JournalArticle.class.getName() + ")");
+
+		return Arrays.copyOf(services, services.length, IndexerPostProcessor[].class);
 	}
 
 	private static Object _json(Object json) {
@@ -367,106 +353,105 @@ public class Portal {
 		return proxy(
 			type,
 			(proxy, method, args) -> {
-				switch (method.getName()) {
-					case "getJSONObject":
-						return _json(((org.json.JSONArray)json).getJSONObject((int)args[0]));
-					case "getString":
-						return ((org.json.JSONObject)json).optString((String)args[0]);
-					case "length":
-						return ((org.json.JSONArray)json).length();
-					case "put":
-						if (json instanceof org.json.JSONArray) {
-							((org.json.JSONArray)json).put(new org.json.JSONObject(args[0].toString()));
-						}
-						else {
-							((org.json.JSONObject)json).put((String)args[0], args[1]);
-						}
+				if (json instanceof org.json.JSONArray array) {
+					switch (method.getName()) {
+						case "getJSONObject":
+							return _json(array.getJSONObject((int)args[0]));
+						case "length":
+							return array.length();
+						case "put":
+							array.put(new org.json.JSONObject(args[0].toString()));
 
-						return proxy;
+							return proxy;
+					}
+				}
+				else if (json instanceof org.json.JSONObject object) {
+					switch (method.getName()) {
+						case "getString":
+							return object.optString((String)args[0]);
+						case "put":
+							object.put((String)args[0], args[1]);
+
+							return proxy;
+					}
 				}
 
 				return json.toString();
 			});
 	}
 
-	/**
-	 * The search engine's part: whether the document matches the query or filter.
-	 */
+	private static <T> T _model(Class<T> type, Predicate<T> predicate) {
+		return models(type, predicate).stream().findFirst().orElse(null);
+	}
+
+	// The search engine's part.
+
 	private static boolean _matches(Object query, Document document) {
-		if ((query instanceof Query) && (((Query)query).getPreBooleanFilter() != null) &&
-			!_matches(((Query)query).getPreBooleanFilter(), document)) {
+		if ((query instanceof Query fullQuery) && (fullQuery.getPreBooleanFilter() != null) &&
+			!_matches(fullQuery.getPreBooleanFilter(), document)) {
 
 			return false;
 		}
 
-		if ((query instanceof BooleanQueryImpl) || (query instanceof BooleanFilter)) {
-			List<BooleanClause<?>> clauses = new ArrayList<>();
+		List<BooleanClause<?>> clauses = new ArrayList<>();
 
-			if (query instanceof BooleanQueryImpl) {
-				clauses.addAll(((BooleanQueryImpl)query).clauses());
-			}
-			else {
-				clauses.addAll(((BooleanFilter)query).getMustBooleanClauses());
-				clauses.addAll(((BooleanFilter)query).getMustNotBooleanClauses());
-				clauses.addAll(((BooleanFilter)query).getShouldBooleanClauses());
-			}
-
-			boolean must = false;
-			boolean should = false;
-			boolean shouldMatched = false;
-
-			for (BooleanClause<?> clause : clauses) {
-				boolean matches = _matches(clause.getClause(), document);
-				BooleanClauseOccur occur = clause.getBooleanClauseOccur();
-
-				if (occur.equals(BooleanClauseOccur.SHOULD)) {
-					should = true;
-					shouldMatched |= matches;
-				}
-				else if (matches != occur.equals(BooleanClauseOccur.MUST)) {
-					return false;
-				}
-
-				must |= occur.equals(BooleanClauseOccur.MUST);
-			}
-
-			return must || !should || shouldMatched;
+		if (query instanceof BooleanQueryImpl booleanQuery) {
+			clauses.addAll(booleanQuery.clauses());
 		}
-
-		String field;
-		String lower;
-		String upper;
-
-		if (query instanceof TermRangeQueryImpl) {
-			field = ((TermRangeQueryImpl)query).getField();
-			lower = ((TermRangeQueryImpl)query).getLowerTerm();
-			upper = ((TermRangeQueryImpl)query).getUpperTerm();
-		}
-		else if (query instanceof TermFilter) {
-			field = ((TermFilter)query).getField();
-			lower = upper = ((TermFilter)query).getValue();
+		else if (query instanceof BooleanFilter booleanFilter) {
+			clauses.addAll(booleanFilter.getMustBooleanClauses());
+			clauses.addAll(booleanFilter.getMustNotBooleanClauses());
+			clauses.addAll(booleanFilter.getShouldBooleanClauses());
 		}
 		else {
-			field = ((TermQueryImpl)query).getQueryTerm().getField();
-			lower = upper = ((TermQueryImpl)query).getQueryTerm().getValue();
-		}
+			String[] term = (query instanceof TermRangeQueryImpl termRangeQuery) ?
+				new String[] {
+					termRangeQuery.getField(), termRangeQuery.getLowerTerm(),
+					termRangeQuery.getUpperTerm()
+				} :
+				(query instanceof TermFilter termFilter) ?
+					new String[] {termFilter.getField(), termFilter.getValue(), null} :
+					new String[] {
+						((TermQueryImpl)query).getQueryTerm().getField(),
+						((TermQueryImpl)query).getQueryTerm().getValue(), null
+					};
 
-		for (String value : document.getValues(field)) {
-			if (value.equals(lower) ||
-				(!lower.equals(upper) && (Long.parseLong(value) >= Long.parseLong(lower)) &&
-				 (Long.parseLong(value) <= Long.parseLong(upper)))) {
+			for (String value : document.getValues(term[0])) {
+				if (value.equals(term[1]) ||
+					((term[2] != null) && (Long.parseLong(value) >= Long.parseLong(term[1])) &&
+					 (Long.parseLong(value) <= Long.parseLong(term[2])))) {
 
-				return true;
+					return true;
+				}
 			}
+
+			return false;
 		}
 
-		return false;
+		boolean must = false;
+		boolean should = false;
+		boolean shouldMatched = false;
+
+		for (BooleanClause<?> clause : clauses) {
+			boolean matches = _matches(clause.getClause(), document);
+			BooleanClauseOccur occur = clause.getBooleanClauseOccur();
+
+			if (occur.equals(BooleanClauseOccur.SHOULD)) {
+				should = true;
+				shouldMatched |= matches;
+			}
+			else if (matches != occur.equals(BooleanClauseOccur.MUST)) {
+				return false;
+			}
+
+			must |= occur.equals(BooleanClauseOccur.MUST);
+		}
+
+		return must || !should || shouldMatched;
 	}
 
-	/**
-	 * The services the component references, in the order of its descriptor, or null while one
-	 * is missing.
-	 */
+	// The services the component references, or null while one is missing.
+
 	private static List<Object> _references(Element component) {
 		List<Object> services = new ArrayList<>();
 
@@ -484,135 +469,93 @@ public class Portal {
 		return services;
 	}
 
-	/**
-	 * The portal's services and factories, by the name of the method called.
-	 */
-	private static Object _service(Object proxy, Method method, Object[] args) throws Exception {
-		switch (method.getName()) {
-			case "check":
-				if (!((PermissionChecker)args[0]).isCompanyAdmin(
-						_model(Group.class, group -> group.getGroupId() == (long)args[1]).getCompanyId())) {
+	// The portal's services and factories, by the name of the method called.
 
+	private static Object _service(Object proxy, Method method, Object[] args) throws Exception {
+		return switch (method.getName()) {
+			case "check" -> {
+				Group group = _model(Group.class, model -> model.getGroupId() == (long)args[1]);
+
+				if (!((PermissionChecker)args[0]).isCompanyAdmin(group.getCompanyId())) {
 					throw new PrincipalException();
 				}
 
-				return null;
-			case "createJSONArray":
-				return _json((args == null) ? new org.json.JSONArray() : new org.json.JSONArray((String)args[0]));
-			case "createJSONObject":
-				return _json(new org.json.JSONObject());
-			case "createQuery":
-				return new TermQueryImpl((String)args[0], (String)args[1]);
-			case "createTrigger":
-				return bean(Trigger.class, "wrappedTrigger", args[4] + " " + args[5]);
-			case "escapeRedirect":
-			case "getOriginalServletRequest":
-				return args[0];
-			case "fetchClassName":
-				return _model(ClassName.class, className -> className.getClassNameId() == (long)args[0]);
-			case "fetchCompany":
-				return _model(Company.class, company -> company.getCompanyId() == (long)args[0]);
-			case "fetchEntry":
-				return _model(
-					com.liferay.asset.kernel.model.AssetEntry.class,
-					assetEntry -> assetEntry.getClassName().equals(args[0]) &&
-						(assetEntry.getClassPK() == (long)args[1]));
-			case "fetchLayoutByUuidAndGroupId":
-				return _model(
-					Layout.class,
-					layout -> layout.getUuid().equals(args[0]) &&
-						(layout.getGroupId() == (long)args[1]) &&
-						(layout.isPrivateLayout() == (boolean)args[2]));
-			case "fetchPreferences":
-				return preferences.get(Arrays.asList(args).toString());
-			case "get":
-				return PropsKeys.INDEX_DATE_FORMAT_PATTERN.equals(args[0]) ? "yyyyMMddHHmmss" : null;
-			case "getActiveGroups":
-			case "getCompanyGroups":
-				return models(
-					Group.class,
-					group -> (group.getCompanyId() == (long)args[0]) &&
-						((args.length > 2) || (group.isActive() == (boolean)args[1])));
-			case "getArray":
-				return new String[0];
-			case "getBooleanClauseFactory":
-				return new BooleanClauseFactoryImpl();
-			case "getBooleanQueryFactory":
-				return new BooleanQueryFactoryImpl();
-			case "getCalendar":
-				return Calendar.getInstance();
-			case "getClassLoader":
-				return _loader;
-			case "getCompanies":
-				return models(Company.class, company -> true);
-			case "getDefaultSearchEngineId":
-			case "getSearchEngineId":
-				return "SYSTEM_ENGINE";
-			case "getDefaultUser":
-				return _model(Company.class, company -> company.getCompanyId() == (long)args[0]).getDefaultUser();
-			case "getGroup":
-				return _model(Group.class, group -> group.getGroupId() == (long)args[0]);
-			case "getHttpServletRequest":
-				return proxy(
-					HttpServletRequest.class,
-					(request, requestMethod, requestArgs) ->
-						requestMethod.getName().equals("getSession") ?
-							proxy(
-								HttpSession.class,
-								(session, sessionMethod, sessionArgs) ->
-									sessionMethod.getName().equals("getAttribute") ?
-										_session.get(sessionArgs[0]) :
-										_session.put((String)sessionArgs[0], sessionArgs[1])) :
-							PortletRequest.class.getMethod(
-								requestMethod.getName(), requestMethod.getParameterTypes()).invoke(
-									args[0], requestArgs));
-			case "getIndexer":
-				return _journalArticleIndexer;
-			case "getLiferayPortletRequest":
-				return bean(
-					LiferayPortletRequest.class, "portletName",
-					((PortletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID));
-			case "getPortletId":
-				return ((PortletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID);
-			case "getSearchEngine":
-				return proxy(SearchEngine.class, Portal::_service);
-			case "getSimpleDateFormat":
-				return new SimpleDateFormat((String)args[0]);
-			case "getSiteDefaultLocale":
-				return Locale.forLanguageTag(
-					_model(Group.class, group -> group.getGroupId() == (long)args[0]).getDefaultLanguageId().replace('_', '-'));
-			case "getTermQueryFactory":
-				return new TermQueryFactoryImpl();
-			case "getTermRangeQueryFactory":
-				return new TermRangeQueryFactoryImpl();
-			case "locate":
-				return proxy(_loader.loadClass((String)args[0]), Portal::_service);
-			case "register":
-				return scheduled.put((MessageListener)args[0], ((SchedulerEntry)args[1]).getTrigger());
-			case "search":
-				List<Document> documents = new ArrayList<>(index);
-
-				documents.removeIf(document -> !_matches(args[1], document));
-
+				yield null;
+			}
+			case "createJSONArray" -> _json(
+				(args == null) ? new org.json.JSONArray() : new org.json.JSONArray((String)args[0]));
+			case "createJSONObject" -> _json(new org.json.JSONObject());
+			case "createQuery" -> new TermQueryImpl((String)args[0], (String)args[1]);
+			case "createTrigger" -> bean(Trigger.class, "wrappedTrigger", args[4] + " " + args[5]);
+			case "escapeRedirect", "getHttpServletRequest", "getOriginalServletRequest" -> args[0];
+			case "fetchClassName" -> _model(
+				ClassName.class, className -> className.getClassNameId() == (long)args[0]);
+			case "fetchCompany" -> _company((long)args[0]);
+			case "fetchEntry" -> _model(
+				AssetEntry.class,
+				assetEntry -> assetEntry.getClassName().equals(args[0]) &&
+					(assetEntry.getClassPK() == (long)args[1]));
+			case "fetchLayoutByUuidAndGroupId" -> _model(
+				Layout.class,
+				layout -> layout.getUuid().equals(args[0]) && (layout.getGroupId() == (long)args[1]) &&
+					(layout.isPrivateLayout() == (boolean)args[2]));
+			case "fetchPreferences" -> preferences.get(Arrays.asList(args).toString());
+			case "get" -> PropsKeys.INDEX_DATE_FORMAT_PATTERN.equals(args[0]) ? "yyyyMMddHHmmss" : null;
+			case "getActiveGroups", "getCompanyGroups" -> models(
+				Group.class,
+				group -> (group.getCompanyId() == (long)args[0]) &&
+					((args.length > 2) || (group.isActive() == (boolean)args[1])));
+			case "getArray" -> new String[0];
+			case "getBooleanClauseFactory" -> new BooleanClauseFactoryImpl();
+			case "getBooleanQueryFactory" -> new BooleanQueryFactoryImpl();
+			case "getCalendar" -> Calendar.getInstance();
+			case "getClassLoader" -> _loader;
+			case "getCompanies" -> models(Company.class, company -> true);
+			case "getDefaultSearchEngineId", "getSearchEngineId" -> "SYSTEM_ENGINE";
+			case "getDefaultUser" -> _company((long)args[0]).getDefaultUser();
+			case "getGroup" -> _model(Group.class, group -> group.getGroupId() == (long)args[0]);
+			case "getIndexer" -> _journalArticleIndexer;
+			case "getLiferayPortletRequest" -> bean(
+				LiferayPortletRequest.class, "portletName",
+				((PortletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID));
+			case "getPortletId" -> ((PortletRequest)args[0]).getAttribute(WebKeys.PORTLET_ID);
+			case "getSearchEngine" -> proxy(SearchEngine.class, Portal::_service);
+			case "getSimpleDateFormat" -> new SimpleDateFormat((String)args[0]);
+			case "getSiteDefaultLocale" -> Locale.forLanguageTag(
+				_model(
+					Group.class, group -> group.getGroupId() == (long)args[0]
+				).getDefaultLanguageId().replace('_', '-'));
+			case "getTermQueryFactory" -> new TermQueryFactoryImpl();
+			case "getTermRangeQueryFactory" -> new TermRangeQueryFactoryImpl();
+			case "locate" -> proxy(_loader.loadClass((String)args[0]), Portal::_service);
+			case "register" -> scheduled.put(
+				(MessageListener)args[0], ((SchedulerEntry)args[1]).getTrigger());
+			case "search" -> {
 				HitsImpl hits = new HitsImpl();
 
-				hits.setDocs(documents.toArray(new Document[0]));
-				hits.setLength(documents.size());
+				hits.setDocs(
+					index.stream().filter(
+						document -> _matches(args[1], document)).toArray(Document[]::new));
+				hits.setLength(hits.getDocs().length);
 
-				return hits;
-			case "unregister":
-				return scheduled.remove(args[0]);
-			case "updateStatus":
+				yield hits;
+			}
+			case "unregister" -> scheduled.remove(args[0]);
+			case "updateStatus" -> {
 				JournalArticle article = (JournalArticle)args[1];
 
 				article.setStatus((int)args[2]);
 
 				reindex(article);
 
-				return article;
-		}
+				yield article;
+			}
+			default -> throw new UnsupportedOperationException(method.getName());
+		};
+	}
 
-		throw new UnsupportedOperationException(method.getName());
+	private static Company _company(long companyId) {
+		return _model(Company.class, company -> company.getCompanyId() == companyId);
 	}
 
 	private static Object[] _services(String serviceName, String target) {
@@ -631,15 +574,10 @@ public class Portal {
 
 	private static final Indexer<?> _journalArticleIndexer = proxy(
 		Indexer.class,
-		(proxy, method, args) -> {
-			if (method.getName().equals("getIndexerPostProcessors")) {
-				return Arrays.copyOf(
-					_indexerPostProcessors(), _indexerPostProcessors().length,
-					IndexerPostProcessor[].class);
-			}
-
-			return method.getName().equals("getSearchEngineId") ? "SYSTEM_ENGINE" :
-				_empty(method.getReturnType());
+		(proxy, method, args) -> switch (method.getName()) {
+			case "getIndexerPostProcessors" -> _indexerPostProcessors();
+			case "getSearchEngineId" -> "SYSTEM_ENGINE";
+			default -> _empty(method.getReturnType());
 		});
 
 	private static final Map<String, Object> _session = new HashMap<>();

@@ -7,11 +7,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,19 +23,11 @@ public class PushServer implements AutoCloseable {
 		_httpServer.createContext(
 			"/",
 			exchange -> {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-
-				try (InputStream inputStream = exchange.getRequestBody()) {
-					for (int b; (b = inputStream.read()) != -1;) {
-						body.write(b);
-					}
-				}
-
 				String key = exchange.getRequestHeaders().getFirst("Authorization");
 				int status = 401;
 
 				if (exchange.getRequestMethod().equals("POST") && Arrays.asList(keys).contains(key)) {
-					received.add(key + " " + new String(body.toByteArray(), StandardCharsets.UTF_8));
+					received.add(key + " " + new String(exchange.getRequestBody().readAllBytes()));
 
 					status = 201;
 				}

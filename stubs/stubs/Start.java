@@ -1,8 +1,6 @@
 /*
- * The start: does the host's part and no more. It starts the stand-in portal with one company and
- * one site, deploys the module's components, saves the site's settings through the configuration
- * action, indexes one article due now, lets the scheduler deliver its message and prints what the
- * push server received and the recorded notification. The tests add their models with its
+ * The start: plays the host with one site, saves its settings, indexes one article due now, runs
+ * the scheduled check and prints what was pushed and recorded. The tests add models with its
  * helpers.
  */
 package stubs;
@@ -34,7 +32,7 @@ public class Start {
 				AssetEntry.class, "className", JournalArticle.class.getName(), "classPK",
 				resourcePrimKey, "classTypeId", classTypeId, "groupId", group.getGroupId(),
 				"layoutUuid", "display-page", "title",
-				Collections.singletonMap(Locale.US, "Article " + resourcePrimKey)));
+				Map.of(Locale.US, "Article " + resourcePrimKey)));
 
 		return article;
 	}
@@ -42,39 +40,40 @@ public class Start {
 	/**
 	 * A company with one site, whose public display page /news has this virtual host or none.
 	 */
-	public static Group addSite(long companyId, long groupId, String virtualHostname) {
+	public static Group addSite(
+		long companyId, long groupId, String languageId, String virtualHostname) {
+
 		Group group = Portal.bean(
 			Group.class, "groupId", groupId, "companyId", companyId, "active", true, "site", true,
-			"friendlyURL", "/site", "defaultLanguageId", "en_US");
+			"friendlyURL", "/site", "defaultLanguageId", languageId);
 
-		Portal.models.add(
-			Portal.bean(
-				Company.class, "companyId", companyId, "defaultUser",
-				Portal.bean(User.class, "userId", companyId + 1)));
-		Portal.models.add(
-			Portal.bean(
-				ClassName.class, "classNameId", 40L, "className", JournalArticle.class.getName()));
-		Portal.models.add(group);
-		Portal.models.add(
-			Portal.bean(
-				Layout.class, "uuid", "display-page", "groupId", groupId, "companyId", companyId,
-				"friendlyURL", "/news",
-				"layoutSet",
+		Portal.models.addAll(
+			List.of(
+				group,
 				Portal.bean(
-					LayoutSet.class, "group", group, "virtualHostname", virtualHostname)));
+					Company.class, "companyId", companyId, "defaultUser",
+					Portal.bean(User.class, "userId", companyId + 1)),
+				Portal.bean(
+					ClassName.class, "classNameId", 40L, "className",
+					JournalArticle.class.getName()),
+				Portal.bean(
+					Layout.class, "uuid", "display-page", "groupId", groupId, "companyId",
+					companyId, "friendlyURL", "/news", "layoutSet",
+					Portal.bean(
+						LayoutSet.class, "group", group, "virtualHostname", virtualHostname))));
 
 		return group;
 	}
 
 	public static PermissionChecker companyAdmin(long companyId) {
 		return Portal.bean(
-			PermissionChecker.class, "companyAdmin", Collections.singletonMap(companyId, true));
+			PermissionChecker.class, "companyAdmin", Map.of(companyId, true));
 	}
 
 	public static void main(String[] args) throws Exception {
 		Portal.start();
 
-		Group group = addSite(10, 20, "");
+		Group group = addSite(10, 20, "en_US", "");
 
 		Portal.deploy("as.asac.asset.notifications.web");
 

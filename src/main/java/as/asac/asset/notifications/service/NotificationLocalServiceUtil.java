@@ -55,17 +55,9 @@ public class NotificationLocalServiceUtil {
 	private static Connection _getConnection() throws SQLException {
 		Connection connection = DataAccess.getConnection();
 
-		try (PreparedStatement ps = connection.prepareStatement(
-				"create table if not exists AsacNotification (classPK bigint not null, " +
-					"publishDate timestamp not null, status integer not null)")) {
-
-			ps.executeUpdate();
-		}
-		catch (SQLException sqle) {
-			DataAccess.cleanUp(connection);
-
-			throw sqle;
-		}
+		connection.createStatement().executeUpdate(
+			"create table if not exists AsacNotification (classPK bigint not null, " +
+				"publishDate timestamp not null, status integer not null)");
 
 		return connection;
 	}

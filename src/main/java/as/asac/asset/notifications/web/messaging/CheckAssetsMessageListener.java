@@ -17,8 +17,7 @@ import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 
 /**
- * Runs the scheduled check every CheckAssetsUtil.OFFSET minutes, so that consecutive windows
- * overlap.
+ * Runs the scheduled check every CheckAssetsUtil.OFFSET minutes, so that windows overlap.
  */
 @Component(immediate = true, service = CheckAssetsMessageListener.class)
 public class CheckAssetsMessageListener extends BaseMessageListener {

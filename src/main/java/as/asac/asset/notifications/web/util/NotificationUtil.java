@@ -56,7 +56,6 @@ public class NotificationUtil {
 
 			JSONObject notification = JSONFactoryUtil.createJSONObject();
 
-			notification.put("classPK", assetEntry.getClassPK());
 			notification.put(
 				"title",
 				assetEntry.getTitle(PortalUtil.getSiteDefaultLocale(assetEntry.getGroupId())));
@@ -78,23 +77,17 @@ public class NotificationUtil {
 				connection.setRequestProperty(
 					"Authorization",
 					notificationsKeys.getJSONObject(i).getString("notificationsKey"));
-				connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+				connection.setRequestProperty("Content-Type", "application/json");
 
 				try (OutputStream outputStream = connection.getOutputStream()) {
 					outputStream.write(body);
 				}
 
-				int responseCode = connection.getResponseCode();
-
-				connection.disconnect();
-
-				if (_log.isDebugEnabled()) {
-					_log.debug("notification " + notification + ": " + responseCode);
-				}
-
-				if ((responseCode < 200) || (responseCode > 299)) {
+				if ((connection.getResponseCode() / 100) != 2) {
 					status = ERROR;
 				}
+
+				connection.disconnect();
 			}
 		}
 		catch (Exception e) {
