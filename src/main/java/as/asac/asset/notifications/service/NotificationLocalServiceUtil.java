@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -55,9 +56,16 @@ public class NotificationLocalServiceUtil {
 	private static Connection _getConnection() throws SQLException {
 		Connection connection = DataAccess.getConnection();
 
-		connection.createStatement().executeUpdate(
-			"create table if not exists AsacNotification (classPK bigint not null, " +
-				"publishDate timestamp not null, status integer not null)");
+		try (Statement statement = connection.createStatement()) {
+			statement.executeUpdate(
+				"create table if not exists AsacNotification (classPK bigint not null, " +
+					"publishDate timestamp not null, status integer not null)");
+		}
+		catch (SQLException sqle) {
+			DataAccess.cleanUp(connection);
+
+			throw sqle;
+		}
 
 		return connection;
 	}
