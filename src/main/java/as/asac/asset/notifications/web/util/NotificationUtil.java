@@ -67,10 +67,11 @@ public class NotificationUtil {
 			byte[] body = notification.toJSONString().getBytes(StandardCharsets.UTF_8);
 
 			JSONArray notificationsKeys = _getNotificationsKeys(portletPreferences);
+			URL notificationsURL = new URL(portletPreferences.getValue("notificationsURL", ""));
 
 			for (int i = 0; i < notificationsKeys.length(); i++) {
-				HttpURLConnection connection = (HttpURLConnection)new URL(
-					portletPreferences.getValue("notificationsURL", "")).openConnection();
+				HttpURLConnection connection =
+					(HttpURLConnection)notificationsURL.openConnection();
 
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
