@@ -24,7 +24,7 @@ public class Start {
 			JournalArticle.class, "id", resourcePrimKey * 100 + (long)version, "resourcePrimKey",
 			resourcePrimKey, "companyId", group.getCompanyId(), "groupId", group.getGroupId(),
 			"version", version, "status", WorkflowConstants.STATUS_APPROVED, "displayDate",
-			displayDate);
+			displayDate, "statusDate", new Date());
 
 		Portal.models.add(article);
 		Portal.models.add(

@@ -3,6 +3,7 @@ package as.asac.asset.notifications.web;
 import static org.junit.Assert.*;
 
 import as.asac.asset.notifications.service.NotificationLocalServiceUtil;
+import as.asac.asset.notifications.web.portlet.action.AssetNotificationsWebPortletConfigurationAction;
 import as.asac.asset.notifications.web.util.*;
 
 import com.liferay.application.list.PanelApp;
@@ -13,8 +14,10 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.logging.*;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -80,9 +83,11 @@ public class AssetNotificationsTest {
 
 		assertEquals(_format(_future), _notificationDate(article));
 
-		String indexed = _notificationDate(Start.addArticle(_group, 52, 1, _past, 0));
+		article = Start.addArticle(_group, 52, 1, new Date(0), 0);
 
-		assertTrue((_format(_now).compareTo(indexed) <= 0) && (indexed.compareTo(_format(new Date())) <= 0));
+		article.setStatusDate(_past);
+
+		assertEquals(_format(_past), _notificationDate(article));
 		assertEquals(_format(_future), _notificationDate(Start.addArticle(_group, 53, 1, _future, 0)));
 
 		article = Start.addArticle(_group, 54, 1, _past, 0);
@@ -135,8 +140,14 @@ public class AssetNotificationsTest {
 	@Test
 	public void testSettingsAreSavedForTheSite() throws Exception {
 		var parameters = Start.settings("h", "u", "40", "60", "a", "", "b");
+		var log = new ByteArrayOutputStream();
+		var handler = new StreamHandler(log, new SimpleFormatter());
 
+		Logger.getLogger(AssetNotificationsWebPortletConfigurationAction.class.getName()).addHandler(handler);
 		Portal.processAction("assetnotificationsweb", _group, Start.companyAdmin(10), parameters);
+		handler.flush();
+
+		assertFalse(log.toString().contains(": b"));
 
 		var preferences = Portal.preferences(10L, 20L, 2, 0L, "assetnotificationsweb");
 

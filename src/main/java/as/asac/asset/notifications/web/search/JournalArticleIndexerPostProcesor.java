@@ -86,12 +86,12 @@ public class JournalArticleIndexerPostProcesor implements IndexerPostProcessor {
 				long publishDateValue = GetterUtil.getLong(publishDate);
 				long nowDateValue = GetterUtil.getLong(dateFormat.format(now));
 				
-				// A first version whose publish date has already passed is stamped with the
-				// indexing time, so it falls in the current check window instead of one already
+				// A first version whose publish date has already passed is stamped with its status
+				// date, so it falls in the check window of its approval instead of one already
 				// gone. All other cases keep the publish date, future ones included.
 				if (Validator.equals(journalArticle.getVersion(), 1D) && publishDateValue < nowDateValue) {
 	
-					document.addNumber(notificationDateKey, dateFormat.format(now));
+					document.addNumber(notificationDateKey, dateFormat.format(journalArticle.getStatusDate()));
 				} else {
 					document.addNumber(notificationDateKey, publishDate);
 				}

@@ -60,7 +60,7 @@ public class AssetNotificationsWebPortletConfigurationAction extends DefaultConf
 				jsonArray.put(jsonObject);
 			}
 			
-			_log.info(notificationsKey);
+			_log.info("notificationsKey_" + i);
 			
 		}
 		
