@@ -474,9 +474,7 @@ public class Portal {
 	private static Object _service(Object proxy, Method method, Object[] args) throws Exception {
 		return switch (method.getName()) {
 			case "check" -> {
-				Group group = _model(Group.class, model -> model.getGroupId() == (long)args[1]);
-
-				if (!((PermissionChecker)args[0]).isCompanyAdmin(group.getCompanyId())) {
+				if (!((PermissionChecker)args[0]).isCompanyAdmin(_group((long)args[1]).getCompanyId())) {
 					throw new PrincipalException();
 				}
 
@@ -513,7 +511,7 @@ public class Portal {
 			case "getCompanies" -> models(Company.class, company -> true);
 			case "getDefaultSearchEngineId", "getSearchEngineId" -> "SYSTEM_ENGINE";
 			case "getDefaultUser" -> _company((long)args[0]).getDefaultUser();
-			case "getGroup" -> _model(Group.class, group -> group.getGroupId() == (long)args[0]);
+			case "getGroup" -> _group((long)args[0]);
 			case "getIndexer" -> _journalArticleIndexer;
 			case "getLiferayPortletRequest" -> bean(
 				LiferayPortletRequest.class, "portletName",
@@ -522,9 +520,7 @@ public class Portal {
 			case "getSearchEngine" -> proxy(SearchEngine.class, Portal::_service);
 			case "getSimpleDateFormat" -> new SimpleDateFormat((String)args[0]);
 			case "getSiteDefaultLocale" -> Locale.forLanguageTag(
-				_model(
-					Group.class, group -> group.getGroupId() == (long)args[0]
-				).getDefaultLanguageId().replace('_', '-'));
+				_group((long)args[0]).getDefaultLanguageId().replace('_', '-'));
 			case "getTermQueryFactory" -> new TermQueryFactoryImpl();
 			case "getTermRangeQueryFactory" -> new TermRangeQueryFactoryImpl();
 			case "locate" -> proxy(_loader.loadClass((String)args[0]), Portal::_service);
@@ -556,6 +552,10 @@ public class Portal {
 
 	private static Company _company(long companyId) {
 		return _model(Company.class, company -> company.getCompanyId() == companyId);
+	}
+
+	private static Group _group(long groupId) {
+		return _model(Group.class, group -> group.getGroupId() == groupId);
 	}
 
 	private static Object[] _services(String serviceName, String target) {
