@@ -67,7 +67,7 @@ public class JournalArticleServiceWrapper extends JournalArticleLocalServiceWrap
 	// Supplies the wrapped service when the component activates; until then calls reach a null
 	// service.
 	@Reference(unbind = "-")
-	private void methodThatNoOneCalls(
+	private void setJournalArticleLocalService(
 		JournalArticleLocalService journalArticleLocalService) {
 
 		setWrappedService(journalArticleLocalService);
