@@ -157,7 +157,7 @@ public class CheckAssetsUtil {
 									// skipped.
 									if (!NotificationUtil.isConfigure(portletPreferences)) {
 										
-										_log.debug("ConfiguraciÃ³n de Notificaciones PUSH NO establecida");
+										_log.debug("Configuración de Notificaciones PUSH NO establecida");
 										
 										continue;
 									}
@@ -227,7 +227,7 @@ public class CheckAssetsUtil {
 													NotificationUtil.createNotification(portletPreferences, assetEntry, serviceContext);
 
 												} else {
-													_log.debug("NotificaciÃ³n ya enviada : assetEntry{classPK: " + assetEntry.getClassPK() + ", publishDate: " + assetEntry.getPublishDate() + "}");
+													_log.debug("Notificación ya enviada : assetEntry{classPK: " + assetEntry.getClassPK() + ", publishDate: " + assetEntry.getPublishDate() + "}");
 												}
 
 											} else {
