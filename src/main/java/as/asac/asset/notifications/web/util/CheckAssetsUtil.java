@@ -307,8 +307,6 @@ public class CheckAssetsUtil {
 		
 		Indexer indexer = FacetedSearcher.getInstance();
 
-		Hits hits = indexer.search(searchContext);
-
-		return hits;
+		return indexer.search(searchContext);
 	}
 }
