@@ -1,6 +1,7 @@
 package as.asac.asset.notifications.web.search;
 
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.model.JournalArticleConstants;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.search.BooleanQuery;
@@ -89,7 +90,7 @@ public class JournalArticleIndexerPostProcesor implements IndexerPostProcessor {
 				// A first version whose publish date has already passed is stamped with its status
 				// date, so it falls in the check window of its approval instead of one already
 				// gone. All other cases keep the publish date, future ones included.
-				if (Validator.equals(journalArticle.getVersion(), 1D) && publishDateValue < nowDateValue) {
+				if (Validator.equals(journalArticle.getVersion(), JournalArticleConstants.VERSION_DEFAULT) && publishDateValue < nowDateValue) {
 	
 					document.addNumber(notificationDateKey, dateFormat.format(journalArticle.getStatusDate()));
 				} else {

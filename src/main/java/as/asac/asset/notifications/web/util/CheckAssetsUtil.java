@@ -6,6 +6,7 @@ import as.asac.asset.notifications.web.constants.AssetNotificationsWebPortletKey
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.ClassName;
@@ -66,7 +67,7 @@ public class CheckAssetsUtil {
 			// 0.
 			int ownerType = PortletKeys.PREFS_OWNER_TYPE_GROUP;
 
-			long plid = 0;
+			long plid = PortletKeys.PREFS_PLID_SHARED;
 			
 			List<Company> companies = CompanyLocalServiceUtil.getCompanies();
 
@@ -109,9 +110,9 @@ public class CheckAssetsUtil {
 						// Notifications are created on behalf of the company's default user.
 						User user = UserLocalServiceUtil.getDefaultUser(companyId);
 					
-						// Start and end of -1 return every group; only active sites are processed
+						// Start and end of ALL_POS return every group; only active sites are processed
 						// below.
-						List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, -1, -1);
+						List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 						
 						for (Group group : groups) {
 							
