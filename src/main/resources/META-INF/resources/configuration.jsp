@@ -1,7 +1,7 @@
 <%@ include file="/init.jsp" %>
 
 <%
-JSONArray notificationsKeys = JSONFactoryUtil.createJSONArray(portletPreferences.getValue("notificationsKeys", "[]"));
+JSONArray notificationsKeys = NotificationUtil.getNotificationsKeys(portletPreferences);
 
 int rows = Math.max(notificationsKeys.length(), 1);
 

@@ -66,7 +66,7 @@ public class NotificationUtil {
 
 			byte[] body = notification.toJSONString().getBytes(StandardCharsets.UTF_8);
 
-			JSONArray notificationsKeys = _getNotificationsKeys(portletPreferences);
+			JSONArray notificationsKeys = getNotificationsKeys(portletPreferences);
 			URL notificationsURL = new URL(portletPreferences.getValue("notificationsURL", ""));
 
 			for (int i = 0; i < notificationsKeys.length(); i++) {
@@ -106,26 +106,26 @@ public class NotificationUtil {
 		}
 	}
 
+	public static JSONArray getNotificationsKeys(PortletPreferences portletPreferences)
+		throws Exception {
+
+		return JSONFactoryUtil.createJSONArray(
+			portletPreferences.getValue("notificationsKeys", "[]"));
+	}
+
 	public static boolean isConfigure(PortletPreferences portletPreferences) {
 		try {
 			return GetterUtil.getBoolean(
 					portletPreferences.getValue("notificationsEnabled", "false")) &&
 				Validator.isNotNull(portletPreferences.getValue("notificationsHost", "")) &&
 				Validator.isNotNull(portletPreferences.getValue("notificationsURL", "")) &&
-				(_getNotificationsKeys(portletPreferences).length() > 0);
+				(getNotificationsKeys(portletPreferences).length() > 0);
 		}
 		catch (Exception e) {
 			_log.error(e, e);
 
 			return false;
 		}
-	}
-
-	private static JSONArray _getNotificationsKeys(PortletPreferences portletPreferences)
-		throws Exception {
-
-		return JSONFactoryUtil.createJSONArray(
-			portletPreferences.getValue("notificationsKeys", "[]"));
 	}
 
 	private static Log _log = LogFactoryUtil.getLog(NotificationUtil.class);
